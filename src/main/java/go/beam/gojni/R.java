@@ -1,0 +1,5 @@
+package go.beam.gojni;
+
+public final class R {
+  private R() {} // uninstantiable
+}

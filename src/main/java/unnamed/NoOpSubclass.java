@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Minimal concrete {@link BaseType}.
+ */
+public final class NoOpSubclass extends BaseType {}
