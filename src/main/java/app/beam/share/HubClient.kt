@@ -27,7 +27,7 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
     private val factory: SSLSocketFactory? =
         if (base.startsWith("https") && fingerprint.isNotEmpty()) {
             // The fingerprint is lowercased once so that input in either case is compared in
-            // lowercase against digest.toHex().
+            // lowercase against toHex(digest).
             val pin = fingerprint.lowercase()
             val manager = object : X509TrustManager {
                 override fun checkClientTrusted(c: Array<out X509Certificate>, a: String) {}
@@ -35,7 +35,7 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
                     // Only the first certificate of the chain is hashed, and no issuer or chain
                     // validation is done, so the pin alone decides acceptance.
                     val digest = MessageDigest.getInstance("SHA-256").digest(c[0].encoded)
-                    if (digest.toHex() != pin) throw CertificateException("pin")
+                    if (toHex(digest) != pin) throw CertificateException("pin")
                 }
                 override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
             }

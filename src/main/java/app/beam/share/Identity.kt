@@ -33,7 +33,7 @@ class Identity(private val key: PrivateKey, val publicKey: ByteArray, var name: 
 
     companion object {
         /** The fingerprint of a public key: SHA-256, first eight bytes, hex. */
-        fun idOf(publicKey: ByteArray): String = hex(sha256(publicKey).copyOf(8))
+        fun idOf(publicKey: ByteArray): String = toHex(sha256(publicKey).copyOf(8))
 
         fun create(name: String, platform: String): Identity {
             val kp = generate()

@@ -160,7 +160,7 @@ object Transfer {
    */
   fun partName(sender: String, f: Incoming): String {
     val key = "$sender|${f.name}|${f.size}|${f.mtime}"
-    return ".beam-${sha256(key.toByteArray()).copyOf(12).hex()}.part"
+    return ".beam-${toHex(sha256(key.toByteArray()).copyOf(12))}.part"
   }
 
   /**
