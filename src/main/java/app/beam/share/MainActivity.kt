@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
         // Engine changes reach the page only between onStart and onStop. The push right after
         // setForeground gives the page the current state at once.
         engine.changed = { push() }
-        engine.setForeground(true)
+        engine.foreground = true
         push()
     }
 
@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
         // A no-op callback, rather than null, detaches the Activity while keeping the property
         // non-null.
         engine.changed = {}
-        engine.setForeground(false)
+        engine.foreground = false
         super.onStop()
     }
 
