@@ -11,88 +11,43 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-
-import unnamed.Checks;
-import unnamed.ClipSyncManager;
-import unnamed.Comparisons;
-import unnamed.ContextOps;
-import unnamed.CoroutineLauncher;
-import unnamed.CoroutineScope;
-import unnamed.CoroutineScopes;
-import unnamed.DefaultDispatcher;
-import unnamed.DispatcherHolder;
-import unnamed.IoDispatchers;
-import unnamed.Lists;
-import unnamed.MediaDownloadSink;
-import unnamed.Message;
-import unnamed.NotificationUpdater;
-import unnamed.ScopeJob;
-import unnamed.ServiceEvent;
-import unnamed.TransferEntry;
-import unnamed.TransferStatus;
-import unnamed.UiState;
-import unnamed.UiState2;
-import unnamed.UndefinedMarker;
 
 public final class BeamService extends Service {
     public static final int NONE = 0;
     public WifiManager.WifiLock wifiLock;
     public PowerManager.WakeLock wakeLock;
     public boolean transferStarted;
-    public final CoroutineScope scope;
-
-    public BeamService() {
-        ScopeJob job = Checks.dispatcher();
-        DefaultDispatcher defaultDispatcher = DispatcherHolder.defaultDispatcher;
-        scope = CoroutineScopes.createScope(ContextOps.plus(job, IoDispatchers.INSTANCE.main));
-    }
 
     /**
      * Builds the notification summary. Negative byte counts are read as 0. Percent is
      * transferred*100/total, so 300 of 1200 bytes gives 25, and a zero total gives 0.
      */
-    public static ServiceEvent summarize(UiState uiState, UiState2 uiState2) {
-        ArrayList<Message> transferMessages = UndefinedMarker.transferMessages(uiState2);
+    public static ServiceEvent summarize(Engine engine) {
+        List<Job> transferMessages = engine.getJobs();
         long transferred = 0;
-        for (final Message message : transferMessages) {
-            long done = message.transferred;
+        for (final Job message : transferMessages) {
+            long done = message.getDone();
             if (done < 0L) {
                 done = 0L;
             }
             transferred += done;
         }
         long total = 0;
-        for (final Message message2 : transferMessages) {
-            long size = message2.total;
+        for (final Job message2 : transferMessages) {
+            long size = message2.getTotal();
             if (size < 0L) {
                 size = 0L;
             }
             total += size;
         }
-        boolean z = uiState.running;
-        int i = uiState.clients;
-        List<TransferEntry> list = uiState.transfers;
-        int doneCount;
-        if (list.isEmpty()) {
-            doneCount = 0;
-        } else {
-            Iterator<TransferEntry> it = list.iterator();
-            doneCount = 0;
-            while (it.hasNext()) {
-                // Counts finished transfers and fails loudly rather than wrapping past
-                // Integer.MAX_VALUE.
-                if (it.next().status == TransferStatus.Done && ++doneCount < 0) {
-                    throw new ArithmeticException("Count overflow has happened.");
-                }
-            }
-        }
-        Message message3 = (Message) Lists.firstOrNull(transferMessages);
+        boolean z = engine.getBackground();
+        int i = engine.getPeers().size();
+        int doneCount = engine.getSavedFiles().size();
+        Job message3 = transferMessages.isEmpty() ? null : transferMessages.get(0);
         // Only the first message's name is passed on. The notification shows it when exactly one
         // transfer is active.
-        return new ServiceEvent(z, i, doneCount, message3 != null ? message3.name : null, transferMessages.size(), total > 0L ? (int) ((transferred * 100L) / total) : 0);
+        return new ServiceEvent(z, i, doneCount, message3 != null ? message3.getTitle() : null, transferMessages.size(), total > 0L ? (int) ((transferred * 100L) / total) : 0);
     }
 
     public final Notification buildNotification(final ServiceEvent serviceEvent) {
@@ -141,8 +96,6 @@ public final class BeamService extends Service {
 
     @Override
     public final void onDestroy() {
-        // Cancel the updater first so it cannot post a notification after the locks are gone.
-        CoroutineScopes.cancelScope(scope, null);
         WifiManager.WifiLock wifiLock = this.wifiLock;
         if (wifiLock != null) {
             wifiLock.release();
@@ -163,11 +116,10 @@ public final class BeamService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int i, int i2) {
-        // STOP resets the download sink and returns before startForeground or any lock is
-        // acquired.
-        if (Comparisons.areEqual(intent != null ? intent.getAction() : null, "app.beam.share.STOP")) {
-            MediaDownloadSink mediaDownloadSink = MediaDownloadSink.INSTANCE;
-            MediaDownloadSink.resetAndNotify();
+        // STOP turns background mode off and returns before startForeground or any lock is
+        // acquired; Engine then stops the service unless transfers still run.
+        if ("app.beam.share.STOP".equals(intent != null ? intent.getAction() : null)) {
+            Engine.Companion.of(this).set("background", false);
             return 2;
         }
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -175,9 +127,9 @@ public final class BeamService extends Service {
         NotificationChannel notificationChannel = new NotificationChannel("live", "Beam is working", 2);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
-        // The first notification comes from the current state of both stores. NotificationUpdater
-        // keeps it current afterwards.
-        Notification buildNotification = buildNotification(summarize((UiState) MediaDownloadSink.stateStore.flow.getValue(), (UiState2) ClipSyncManager.stateStore.flow.getValue()));
+        // Every start comes from Engine's serviceChanged, so the notification follows Engine's
+        // current state.
+        Notification buildNotification = buildNotification(summarize(Engine.Companion.of(this)));
         int i3 = Build.VERSION.SDK_INT >= 34 ? 1073741824 : 0;
         if (Build.VERSION.SDK_INT >= 34) {
             if (i3 != 0) {
@@ -190,7 +142,7 @@ public final class BeamService extends Service {
         } else {
             startForeground(1, buildNotification, i3);
         }
-        // Locks and the updater are set up only once per service instance, even though
+        // Locks are set up only once per service instance, even though
         // onStartCommand runs on every start request.
         if (!this.transferStarted) {
             this.transferStarted = true;
@@ -205,8 +157,6 @@ public final class BeamService extends Service {
             // 21600000 ms = 6 hours, a cap in case the service is never destroyed.
             newWakeLock.acquire(21600000L);
             this.wakeLock = newWakeLock;
-            NotificationUpdater notificationUpdater = new NotificationUpdater(this, notificationManager, null, (byte) 4);
-            CoroutineLauncher.launch(this.scope, null, notificationUpdater, 3);
         }
         return 2;
     }

@@ -235,7 +235,7 @@ class Engine private constructor(private val context: Context) {
 
     // ---------------- peers ----------------
 
-    private val peers = ConcurrentHashMap<String, PeerEntry>()
+    val peers = ConcurrentHashMap<String, PeerEntry>()
     /**
      * Starts at the default port and is replaced by the bound port in listen().
      */
@@ -591,7 +591,7 @@ class Engine private constructor(private val context: Context) {
     private val accepted = Collections.synchronizedSet(HashSet<String>())
 
     /** Files already saved per batch and index, so a resumed batch skips them. */
-    private val savedFiles = ConcurrentHashMap<String, Saved>()
+    val savedFiles = ConcurrentHashMap<String, Saved>()
 
     /** Offers waiting for the user's answer. */
     val pending = ArrayList<PendingOffer>()
@@ -875,7 +875,7 @@ class Engine private constructor(private val context: Context) {
 
     // ---------------- transfers ----------------
 
-    private val jobs = ArrayList<Job>()
+    val jobs = ArrayList<Job>()
 
     // ---------------- clipboard ----------------
 
