@@ -50,7 +50,23 @@ class MainActivity : ComponentActivity() {
      * Engine is created lazily through Engine.of on first use, which can be onStart, a picker or
      * permission result, or a bridge call.
      */
-    private val engine: Engine by lazy { Engine.of(this) }
+    private val engine: Engine by lazy {
+        Engine.of(this).also { engine ->
+            // Bluetooth may be used once BLUETOOTH_CONNECT is granted (SDK 31 on), always below.
+            engine.needBluetooth = {
+                Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(applicationContext,
+                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            }
+            // The service runs while background mode or transfers need it; each start refreshes
+            // its notification.
+            engine.serviceChanged = {
+                val service = Intent(applicationContext, BeamService::class.java)
+                if (engine.background || engine.busy) {
+                    runCatching { ContextCompat.startForegroundService(applicationContext, service) }
+                } else applicationContext.stopService(service)
+            }
+        }
+    }
 
     // Выбранные файлы: берём постоянный доступ к каждому uri и отдаём их ядру.
     private val picker = registerForActivityResult(
