@@ -99,3 +99,6 @@ class App(intent: Intent? = null) : Closeable {
 
 /** Where the Engine listens. */
 val Engine.port get() = Engine::class.java.getDeclaredField("port").apply { isAccessible = true }.getInt(this)
+
+/** The entries of a list in the state. */
+fun JSONObject.list(key: String): List<JSONObject> = getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
