@@ -6,6 +6,7 @@
 package app.beam.share
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
@@ -39,11 +41,18 @@ class PageShadow : ShadowWebView() {
 class Reply(val ok: Boolean, val value: String)
 
 class App(intent: Intent? = null) : Closeable {
-    init { PageShadow.scripts.clear(); PageShadow.back = "false" }
+    init {
+        PageShadow.scripts.clear(); PageShadow.back = "false"
+        // Shared storage as on a phone: Download lies in it.
+        ShadowEnvironment.setExternalStorageDirectory(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
+    }
 
     val controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
     val activity: MainActivity get() = controller.get()
+    /** What the screen asked the system for as it opened (the permissions it lacks). */
+    val askedAtStart: Intent? = shadowOf(activity).nextStartedActivity
     val web: WebView get() =
         (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
     val engine: Engine get() = Engine.of(activity)
