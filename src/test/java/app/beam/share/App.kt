@@ -5,7 +5,9 @@
  */
 package app.beam.share
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
@@ -38,6 +40,9 @@ class PageShadow : ShadowWebView() {
     }
 }
 
+const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
 class Reply(val ok: Boolean, val value: String)
 
 class App(intent: Intent? = null) : Closeable {
@@ -52,7 +57,16 @@ class App(intent: Intent? = null) : Closeable {
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
     val activity: MainActivity get() = controller.get()
     /** What the screen asked the system for as it opened (the permissions it lacks). */
-    val askedAtStart: Intent? = shadowOf(activity).nextStartedActivity
+    val askedAtStart: Intent? = shadowOf(activity).run { nextStartedActivity; nextStartedActivityForResult?.intent }
+
+    init {
+        // The user answers the start's request, so that a later one is shown.
+        askedAtStart?.let { asked ->
+            val names = asked.getStringArrayExtra(PERMISSION_NAMES)!!
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra(PERMISSION_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
+        }
+    }
     val web: WebView get() =
         (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
     val engine: Engine get() = Engine.of(activity)

@@ -33,6 +33,6 @@ class StartTest {
         assertTrue(page.data.readBytes().decodeToString().contains("__beam"))
         assertEquals(app.engine.me.name, app.state().getJSONObject("me").getString("name"))
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
-            app.askedAtStart!!.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toList())
+            app.askedAtStart!!.getStringArrayExtra(PERMISSION_NAMES)!!.toList())
     }
 }

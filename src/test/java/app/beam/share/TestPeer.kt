@@ -60,10 +60,15 @@ class TestPeer(name: String, port: Int = 0) : Closeable {
     }
 
     /** Sends the files to port on 127.0.0.1, as the app would; returns the code it saw. */
-    fun send(port: Int, files: Map<String, ByteArray>, text: Boolean = false, flag: CancelFlag = CancelFlag()): String {
+    fun send(port: Int, files: Map<String, ByteArray>, text: Boolean = false) =
+        send(files, text) { TcpStream.connect("127.0.0.1", port) }
+
+    fun send(stream: ByteStream, files: Map<String, ByteArray>) = send(files, false) { stream }
+
+    private fun send(files: Map<String, ByteArray>, text: Boolean, connect: () -> ByteStream): String {
         var code = ""
         Transfer.send(files.map { (name, body) -> OutFile(name, body.size.toLong(), 0) { ByteArrayInputStream(body).apply { skip(it) } } },
-            text, me, null, { TcpStream.connect("127.0.0.1", port) }, flag, { _, c -> if (c.isNotEmpty()) code = c }, { _, _, _ -> }, retries = 1)
+            text, me, null, connect, CancelFlag(), { _, c -> if (c.isNotEmpty()) code = c }, { _, _, _ -> }, retries = 0)
         return code
     }
 
