@@ -1,6 +1,7 @@
 package app.beam.share
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -28,8 +29,9 @@ class SendTest {
         app.call("pick")
         val body = ByteArray(3 shl 20) { it.toByte() }
         shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Files.share("фото.jpg", body)))
-        app.until { app.state().list("files").size == 1 }
+            Intent().apply { clipData = ClipData.newRawUri("", Files.share("a.txt", "a".toByteArray())).apply {
+                addItem(ClipData.Item(Files.share("фото.jpg", body))) } })
+        app.until { app.state().list("files").size == 2 }
         peer.gate = CountDownLatch(1)
         app.call("send", "peer" to peer.me.id)
         val offer = peer.asked.poll(10, TimeUnit.SECONDS)!!
@@ -39,11 +41,12 @@ class SendTest {
         assertEquals("Ноутбук", job.getString("peer"))
         peer.gate!!.countDown()
         val (_, saved) = peer.received.poll(10, TimeUnit.SECONDS)!!
-        assertEquals(body.toList(), File(saved[0].location).readBytes().toList())
+        assertEquals("a", File(saved[0].location).readText())
+        assertEquals(body.toList(), File(saved[1].location).readBytes().toList())
         app.until { app.state().list("history").isNotEmpty() }
         val done = app.state().list("history")[0]
         assertEquals("done", done.getString("status"))
-        assertEquals(body.size.toLong(), done.getLong("done"))
+        assertEquals(body.size + 1L, done.getLong("done"))
     }
 
     @Test fun textReachesThePeerAsText() {
