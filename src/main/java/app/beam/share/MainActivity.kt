@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Engine changes reach the page only between onStart and onStop. The push right after
-        // setForeground gives the page the current state at once.
+        // setting foreground gives the page the current state at once.
         engine.changed = { push() }
         engine.foreground = true
         push()

@@ -96,14 +96,7 @@ class ReceiveTest {
             Transfer.send(listOf(OutFile("big.bin", body.size.toLong(), 0) { body.inputStream().apply { skip(it) } }), false,
                 peer.me, null, {
                     val tcp = TcpStream.connect("127.0.0.1", app.engine.port)
-                    if (++connections > 1) tcp else object : ByteStream by tcp {
-                        var written = 0L
-                        override fun write(data: ByteArray, count: Int) {
-                            written += count
-                            if (written > (3 shl 20) / 2) { tcp.close(); throw BeamError("cut") }
-                            tcp.write(data, count)
-                        }
-                    }
+                    if (++connections > 1) tcp else breaking(tcp)
                 }, CancelFlag(), { _, _ -> }, { _, _, _ -> })
         }
         val entry = history(1)[0]

@@ -74,3 +74,13 @@ class TestPeer(name: String, port: Int = 0) : Closeable {
 
     override fun close() { server.close() }
 }
+
+/** A connection that breaks once more than 1.5 MiB have been written to it. */
+fun breaking(tcp: ByteStream): ByteStream = object : ByteStream by tcp {
+    var written = 0L
+    override fun write(data: ByteArray, count: Int) {
+        written += count
+        if (written > (3 shl 20) / 2) { tcp.close(); throw BeamError("cut") }
+        tcp.write(data, count)
+    }
+}

@@ -63,14 +63,7 @@ class TransferTest {
             var connections = 0
             Transfer.send(listOf(file("big.bin", body)), false, sender, null, {
                 val tcp = TcpStream.connect("127.0.0.1", peer.server.localPort)
-                if (++connections > 1) tcp else object : ByteStream by tcp {
-                    var written = 0L
-                    override fun write(data: ByteArray, count: Int) {
-                        written += count
-                        if (written > (3 shl 20) / 2) { tcp.close(); throw BeamError("cut") }
-                        tcp.write(data, count)
-                    }
-                }
+                if (++connections > 1) tcp else breaking(tcp)
             }, CancelFlag(), { _, _ -> }, { done, _, _ -> if (starts.size < connections) starts.add(done) })
             val (_, saved) = peer.received.poll(10, TimeUnit.SECONDS)!!
             assertEquals(2, connections)
