@@ -55,9 +55,11 @@ class HistoryTest {
         val ids = received("a.txt", "b.txt", "c.txt")
         app.call("history.remove", "id" to ids[1])
         assertEquals(listOf(ids[0], ids[2]), app.state().list("history").map { it.getString("id") })
-        // A new Engine reads the history file again.
+        // A new Engine reads the history file again, under the same identity.
+        val me = app.engine.me.id
         app.close()
         App().use { again ->
+            assertEquals(me, again.engine.me.id)
             assertEquals(listOf(ids[0], ids[2]), again.state().list("history").map { it.getString("id") })
             again.call("history.clear")
             assertEquals(0, again.state().list("history").size)

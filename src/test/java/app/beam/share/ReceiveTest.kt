@@ -2,6 +2,8 @@ package app.beam.share
 
 import android.os.Environment
 import java.io.File
+import java.io.InputStream
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -84,6 +86,33 @@ class ReceiveTest {
         val entry = history(1)[0]
         assertEquals("привет", entry.getString("text"))
         assertEquals(0, entry.getJSONArray("saved").length())
+    }
+
+    @Test fun cancelledIncomingTransferIsFiledAndItsSenderFails() {
+        app.call("set", "key" to "acceptAll", "value" to true)
+        app.until { app.engine.port != 0 }
+        val release = CountDownLatch(1)
+        // The file's second MiB only comes once released.
+        val slow = object : InputStream() {
+            var left = 1 shl 20
+            override fun read() = throw UnsupportedOperationException()
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (left == 0) release.await(20, TimeUnit.SECONDS)
+                return len.coerceAtMost(maxOf(left, 1)).also { left = maxOf(0, left - it) }
+            }
+        }
+        val failed = LinkedBlockingQueue<Throwable>()
+        thread {
+            runCatching {
+                Transfer.send(listOf(OutFile("big.bin", 4L shl 20, 0) { slow }), false, peer.me, null,
+                    { TcpStream.connect("127.0.0.1", app.engine.port) }, CancelFlag(), { _, _ -> }, { _, _, _ -> }, retries = 0)
+            }.exceptionOrNull()?.let(failed::add)
+        }
+        app.until { app.state().list("transfers").firstOrNull()?.optLong("done", 0)?.let { it > 0 } == true }
+        app.call("cancel", "id" to app.state().list("transfers")[0].getString("id"))
+        assertEquals("cancelled", history(1)[0].getString("status"))
+        release.countDown()
+        assertTrue(failed.poll(10, TimeUnit.SECONDS) != null)
     }
 
     /** The first connection breaks after 1.5 MiB; the sender comes back and the job goes on from there. */

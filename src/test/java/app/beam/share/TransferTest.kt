@@ -72,6 +72,19 @@ class TransferTest {
         }
     }
 
+    @Test fun identityNotBackedByItsKeyIsRefused() {
+        TestPeer("B").use { peer ->
+            val impostor = Identity(generate().private, peer.me.publicKey, "B", "linux")
+            ServerSocket(0).use { server ->
+                thread { runCatching { Transfer.receive(TcpStream(server.accept()), object : Receiver by peer.receiver {
+                    override val identity get() = impostor
+                }, CancelFlag()) { _, _, _ -> } } }
+                val e = runCatching { Transfer.identify(TcpStream.connect("127.0.0.1", server.localPort), sender) }.exceptionOrNull()
+                assertEquals("Устройство не подтвердило себя", e?.message)
+            }
+        }
+    }
+
     @Test fun frameAlteredOnTheWireFails() {
         ServerSocket(0).use { server ->
             val failure = LinkedBlockingQueue<Throwable>()
