@@ -5,6 +5,7 @@
 package app.beam.share
 
 import java.math.BigInteger
+import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -12,6 +13,7 @@ import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
 import javax.crypto.Mac
@@ -33,11 +35,14 @@ private fun fixed(n: BigInteger): ByteArray {
 }
 
 /** The public key of a 65-byte uncompressed point; anything else is refused. */
+private val curve: ECParameterSpec by lazy {
+    AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
+}
+
 fun publicKey(bytes: ByteArray): PublicKey {
     if (bytes.size != 65 || bytes[0].toInt() != 4) throw BeamError("Неверный ключ")
-    val params = (generate().public as ECPublicKey).params
     val w = ECPoint(BigInteger(1, bytes.copyOfRange(1, 33)), BigInteger(1, bytes.copyOfRange(33, 65)))
-    return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, params))
+    return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, curve))
 }
 
 /** HKDF-SHA256 with one output block: 32 bytes. */
