@@ -34,11 +34,11 @@ private fun fixed(n: BigInteger): ByteArray {
     return if (raw.size >= 32) raw.copyOfRange(raw.size - 32, raw.size) else ByteArray(32 - raw.size) + raw
 }
 
-/** The public key of a 65-byte uncompressed point; anything else is refused. */
 private val curve: ECParameterSpec by lazy {
     AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
 }
 
+/** The public key of a 65-byte uncompressed point; anything else is refused. */
 fun publicKey(bytes: ByteArray): PublicKey {
     if (bytes.size != 65 || bytes[0].toInt() != 4) throw BeamError("Неверный ключ")
     val w = ECPoint(BigInteger(1, bytes.copyOfRange(1, 33)), BigInteger(1, bytes.copyOfRange(33, 65)))
