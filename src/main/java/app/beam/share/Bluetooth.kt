@@ -71,14 +71,7 @@ class Bluetooth(context: Context, private val accepted: (ByteStream) -> Unit) {
         // RFCOMM is slow, so data frames stay small.
         override val chunk = 65536
 
-        override fun read(into: ByteArray, count: Int) {
-            var read = 0
-            while (read < count) {
-                val n = input.read(into, read, count - read)
-                if (n < 0) throw BeamError("Связь прервалась")
-                read += n
-            }
-        }
+        override fun read(into: ByteArray, count: Int) = input.readExactly(into, count)
 
         override fun write(data: ByteArray, count: Int) = output.write(data, 0, count)
 

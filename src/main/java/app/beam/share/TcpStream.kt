@@ -7,6 +7,7 @@ package app.beam.share
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -31,16 +32,7 @@ class TcpStream(private val socket: Socket) : ByteStream {
         socket.soTimeout = seconds * 1000
     }
 
-    override fun read(into: ByteArray, count: Int) {
-        var read = 0
-        while (read < count) {
-            // Reads can return fewer bytes than asked, so the loop resumes at offset read until
-            // count bytes arrive, and end of stream raises BeamError.
-            val n = input.read(into, read, count - read)
-            if (n < 0) throw BeamError("Связь прервалась")
-            read += n
-        }
-    }
+    override fun read(into: ByteArray, count: Int) = input.readExactly(into, count)
 
     override fun write(data: ByteArray, count: Int) {
         output.write(data, 0, count)
@@ -65,5 +57,17 @@ class TcpStream(private val socket: Socket) : ByteStream {
             }
             return TcpStream(socket)
         }
+    }
+}
+
+/** Reads exactly count bytes into the start of into, for TCP and Bluetooth alike. */
+fun InputStream.readExactly(into: ByteArray, count: Int) {
+    var read = 0
+    while (read < count) {
+        // Reads can return fewer bytes than asked, so the loop resumes at offset read until
+        // count bytes arrive, and end of stream raises BeamError.
+        val n = read(into, read, count - read)
+        if (n < 0) throw BeamError("Связь прервалась")
+        read += n
     }
 }
