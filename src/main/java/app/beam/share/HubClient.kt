@@ -61,10 +61,11 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            runCatching { conn.outputStream.use { it.write(body.toString().toByteArray()) } }
+                .getOrElse { throw VaultError("Нет связи с сервером") }
         }
-        // Reading responseCode performs the exchange, so a connection failure surfaces here as a
-        // VaultError.
+        // Writing the body, or else reading responseCode, performs the exchange, so a connection
+        // failure surfaces there as a VaultError.
         val status = runCatching { conn.responseCode }
             .getOrElse { throw VaultError("Нет связи с сервером") }
         // Statuses of 400 and above read errorStream, which may be null, and that yields an empty
@@ -141,7 +142,8 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
         if (body != null && body != JSONObject.NULL) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            runCatching { conn.outputStream.use { it.write(body.toString().toByteArray()) } }
+                .getOrElse { return 0 to JSONObject().put("error", "Нет связи с сервером") }
         }
         val status = runCatching { conn.responseCode }
             .getOrElse { return 0 to JSONObject().put("error", "Нет связи с сервером") }

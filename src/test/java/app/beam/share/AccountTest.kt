@@ -56,4 +56,11 @@ class AccountTest {
         // The hub forgot the session.
         app.until { JSONObject.NULL == app.state().get("account") }
     }
+
+    @Test fun anUnreachableHubGivesTheConnectionNotice() {
+        hub.stop(0)
+        assertEquals("\"Нет связи с сервером\"", app.call("account.login", account()).value)
+        // The device sync's write reports status 0 instead of throwing on its thread.
+        assertEquals(0, HubClient("http://127.0.0.1:53580").raw("PUT", "/v1/sync/devices/x", JSONObject()).first)
+    }
 }
