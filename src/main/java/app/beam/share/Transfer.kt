@@ -151,7 +151,7 @@ object Transfer {
     }
     // слишком длинное расширение отбрасываем
     name = (if (ext.toByteArray().size <= 100) base + ext else base).trim()
-    return name.ifEmpty { "" }
+    return name.ifEmpty { "файл" }
   }
 
   /**
