@@ -6,15 +6,21 @@ public final class DragAndDropTargetVisitor implements Transformer {
      */
     public final byte mode;
     public final ViewState viewState;
+    public final DragStartEvent event;
+    public final DropTargetNode node;
 
     public DragAndDropTargetVisitor(DragStartEvent event, DropTargetNode node, ViewState viewState) {
         this.mode = (byte) 0;
         this.viewState = viewState;
+        this.event = event;
+        this.node = node;
     }
 
     public DragAndDropTargetVisitor(ViewState viewState) {
         this.mode = (byte) 1;
         this.viewState = viewState;
+        this.event = null;
+        this.node = null;
     }
 
     @Override
@@ -31,8 +37,14 @@ public final class DragAndDropTargetVisitor implements Transformer {
                     if (node.selfReference != null) {
                         ErrorReporter.illegalState("DragAndDropTarget self reference must be null at the start of a drag and drop session");
                     }
-                    node.selfReference = null;
-                    viewState.value = viewState.value;
+                    // The target is offered the start event; one that accepts it is registered
+                    // for the session and sets the accepted flag.
+                    node.selfReference = node.onDragStart(event);
+                    boolean accepted = node.selfReference != null;
+                    if (accepted) {
+                        this.node.registerInterest(node);
+                    }
+                    viewState.value = viewState.value || accepted;
                 }
                 return action;
             default:
