@@ -101,8 +101,8 @@ public final class SessionPage extends CompositeNode implements SemanticsProvide
 
         coreBuilder.set(lgPassword, t1SetTextSubstitutionAction);
 
-        // A boolean flag widened to 0 or 1, so none of the kind branches below is taken.
-        int fieldType = displayConfig.keyboardFlag ? 1 : 0;
+        // The keyboard type: 4 phone, 6 email, 7 and 8 the password kinds.
+        int fieldType = displayConfig.keyboardType;
         if (fieldType == 6) {
             KindCompanion imeValue = KindCompanion.INSTANCE;
 
