@@ -54,9 +54,7 @@ public final class TimelineWindow {
          return true;
       } else if (o != null && TimelineWindow.class == o.getClass()) {
          TimelineWindow other = (TimelineWindow) o;
-         // contentPositionUs is left out here and in hashCode, so windows that differ only there
-         // are equal.
-         return this.positionUs == other.positionUs && this.windowStartUs == other.windowStartUs && this.windowEndUs == other.windowEndUs && this.isLoading == other.isLoading && this.isSeekable == other.isSeekable && this.isTrailing == other.isTrailing && this.isCached == other.isCached && this.id.equals(other.id);
+         return this.positionUs == other.positionUs && this.contentPositionUs == other.contentPositionUs && this.windowStartUs == other.windowStartUs && this.windowEndUs == other.windowEndUs && this.isLoading == other.isLoading && this.isSeekable == other.isSeekable && this.isTrailing == other.isTrailing && this.isCached == other.isCached && this.id.equals(other.id);
       } else {
          return false;
       }
@@ -65,6 +63,6 @@ public final class TimelineWindow {
    @Override
    public final int hashCode() {
       // Long fields are cut to int; 527 is 17 * 31.
-      return (((((((this.id.hashCode() + 527) * 31 + (int) this.positionUs) * 31 + (int) this.windowStartUs) * 31 + (int) this.windowEndUs) * 31 + (this.isLoading ? 1 : 0)) * 31 + (this.isSeekable ? 1 : 0)) * 31 + (this.isTrailing ? 1 : 0)) * 31 + (this.isCached ? 1 : 0);
+      return ((((((((this.id.hashCode() + 527) * 31 + (int) this.positionUs) * 31 + (int) this.contentPositionUs) * 31 + (int) this.windowStartUs) * 31 + (int) this.windowEndUs) * 31 + (this.isLoading ? 1 : 0)) * 31 + (this.isSeekable ? 1 : 0)) * 31 + (this.isTrailing ? 1 : 0)) * 31 + (this.isCached ? 1 : 0);
    }
 }
