@@ -23,8 +23,8 @@ public final class StateRefreshJob extends SuspendBlock implements BinaryFunctio
     public final byte label;
 
     public StateRefreshJob(final int n, final CoroutineCallback callback, byte label) {
-        this.label = label;
         super(n, callback);
+        this.label = label;
     }
 
     @Override
