@@ -72,7 +72,7 @@ object ClipSyncManager {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Ids of discovered PCs the user dismissed; they are not offered again.
-    val seenClipIds = LinkedHashSet<String>()
+    val seenClipIds: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
     val secureRandom = SecureRandom()
     /**
      * This is generated once on first use and held only in this object, so a new process gets a

@@ -98,6 +98,7 @@ class ResumableUploadTask(
                         conn.outputStream.use { out ->
                             val buf = ByteArray(1 shl 18)
                             var lastNanos = 0L
+                            val attemptNanos = System.nanoTime()
                             var read: Int
                             while (fileInput.read(buf).also { read = it } >= 0) {
                                 out.write(buf, 0, read)
@@ -105,9 +106,9 @@ class ResumableUploadTask(
                                 lastActivity.value = System.currentTimeMillis()
                                 val currentNanos = System.nanoTime()
                                 // Reports at most about every 120 ms. Speed divides this attempt's
-                                // bytes by the time since the whole task began.
+                                // bytes by the time since this attempt began.
                                 if (currentNanos - lastNanos > 120_000_000) { // ~8/sec
-                                    val speed = (sentHolder.value - progressHolder.value) / ((currentNanos - startNanos) / 1e9)
+                                    val speed = (sentHolder.value - progressHolder.value) / ((currentNanos - attemptNanos) / 1e9)
                                     ClipSyncManager.updateMessages(uploadKey, ProgressUpdate(2, speed.toLong(), sentHolder))
                                     lastNanos = currentNanos
                                 }
