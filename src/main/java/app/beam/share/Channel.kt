@@ -60,7 +60,7 @@ class Channel(val stream: ByteStream, private val sender: Boolean) {
 
         // Порядок ключей зеркальный для двух сторон: у получателя tx из "r2s".
         transcript = if (sender) public + peer else peer + public
-        val s2r = hkdf(shared!!, transcript, if (sender) "beam s2r" else "beam r2s")
+        val s2r = hkdf(shared, transcript, if (sender) "beam s2r" else "beam r2s")
         sendKey = SecretKeySpec(s2r, "AES")
         val r2s = hkdf(shared, transcript, if (sender) "beam r2s" else "beam s2r")
         receiveKey = SecretKeySpec(r2s, "AES")
@@ -109,7 +109,7 @@ class Channel(val stream: ByteStream, private val sender: Boolean) {
      * characters.
      */
     fun verify(from: JSONObject?): Peer {
-        val peer = runCatching {
+        return runCatching {
             val key = Base64.getDecoder().decode(from!!.getString("key"))
             val sig = Signature.getInstance("SHA256withECDSA").apply {
                 initVerify(publicKey(key)); update(proof(!sender))
@@ -121,7 +121,6 @@ class Channel(val stream: ByteStream, private val sender: Boolean) {
                 platform = from.optString("platform"),
             ) else null
         }.getOrNull() ?: throw BeamError("Устройство не подтвердило себя")
-        return peer
     }
 
     // MARK: - Кадры
@@ -152,7 +151,7 @@ class Channel(val stream: ByteStream, private val sender: Boolean) {
         ByteBuffer.wrap(out).putInt(plainSize + 16)
         encrypt.doFinal(plain, 0, plainSize, out, 4)
         stream.write(out, plainSize + 20)
-        if (type != 4) stream.flush()   // чанки пишем пачкой, без flush
+        if (type != Frame.DATA) stream.flush()   // чанки пишем пачкой, без flush
     }
 
     fun json(type: Int, value: JSONObject) =

@@ -15,9 +15,9 @@ object Transfer {
   fun identify(s: ByteStream, me: Identity): Peer {
     try {
       val channel = Channel(s, true)
-      channel.json(9, JSONObject().put("from", channel.from(me))) // приветствие
+      channel.json(Frame.WHO, JSONObject().put("from", channel.from(me))) // приветствие
       val reply = channel.receive()
-      if (reply.type != 10) throw BeamError("Неожиданный ответ")
+      if (reply.type != Frame.ME) throw BeamError("Неожиданный ответ")
       return channel.verify(reply.json().optJSONObject("from"))
     } finally {
       s.close()
@@ -68,11 +68,11 @@ object Transfer {
                 }
               },
             )
-        channel.json(1, offer) // предложение
+        channel.json(Frame.OFFER, offer) // предложение
 
         val reply = channel.receive()
-        if (reply.type == 3) throw Rejected()
-        if (reply.type != 2) throw BeamError("Неожиданный ответ")
+        if (reply.type == Frame.REJECT) throw Rejected()
+        if (reply.type != Frame.ACCEPT) throw BeamError("Неожиданный ответ")
         val r = reply.json()
 
         val peer = channel.verify(r.optJSONObject("from"))
@@ -101,7 +101,7 @@ object Transfer {
                   if (got < 0) throw BeamError("«${f.name}» изменился во время отправки")
                   n += got
                 }
-                channel.send(4, index, buf, n)
+                channel.send(Frame.DATA, index, buf, n)
                 left -= n
                 sent += n
                 // заметный прогресс — счётчик неудач сбрасываем
@@ -113,11 +113,11 @@ object Transfer {
               }
             }
           }
-          channel.send(5, index) // конец файла
+          channel.send(Frame.END, index) // конец файла
         }
 
-        channel.send(6) // всё отправлено
-        if (channel.receive().type != 8) throw BeamError("Получатель не подтвердил")
+        channel.send(Frame.DONE) // всё отправлено
+        if (channel.receive().type != Frame.ACK) throw BeamError("Получатель не подтвердил")
 
         s.close()
         return
@@ -176,13 +176,13 @@ object Transfer {
       val first = channel.receive()
       val req = first.json()
 
-      if (first.type == 9) {
+      if (first.type == Frame.WHO) {
         // приветствие: только представляемся в ответ
         channel.verify(req.optJSONObject("from"))
-        channel.json(10, JSONObject().put("from", channel.from(r.identity)))
+        channel.json(Frame.ME, JSONObject().put("from", channel.from(r.identity)))
         return null
       }
-      if (first.type != 1 || req.optString("batch").isEmpty() ||
+      if (first.type != Frame.OFFER || req.optString("batch").isEmpty() ||
         req.optJSONArray("files")?.length() !in 1..5000
       ) {
         throw BeamError("Неверное предложение")
@@ -205,7 +205,7 @@ object Transfer {
 
       // Уже принятое продолжаем молча, иначе спрашиваем.
       if (!r.alreadyAccepted(offer) && !r.ask(offer)) {
-        channel.send(3)
+        channel.send(Frame.REJECT)
         return null
       }
       r.started(offer, flag)
@@ -231,11 +231,11 @@ object Transfer {
       val total = slots.sumOf { it.size }
       var have = offsets.sum()
       if (r.freeSpace() < total - have) {
-        channel.send(3)
+        channel.send(Frame.REJECT)
         throw BeamError("Не хватает места")
       }
 
-      channel.json(2, JSONObject().put("from", channel.from(r.identity)).put("offsets", JSONArray(offsets)))
+      channel.json(Frame.ACCEPT, JSONObject().put("from", channel.from(r.identity)).put("offsets", JSONArray(offsets)))
 
       val saved = ArrayList<Saved>()
       val done = HashSet<Int>()
@@ -249,17 +249,17 @@ object Transfer {
       while (true) {
         val msg = channel.receive()
         when (msg.type) {
-          6 -> {
+          Frame.DONE -> {
             if (done.size != slots.size) throw BeamError("Получены не все файлы")
-            channel.send(8)
+            channel.send(Frame.ACK)
             return offer to saved
           }
-          4, 5 -> {
+          Frame.DATA, Frame.END -> {
             val i = msg.index()
             if (i !in slots.indices || i in done) throw BeamError("Неверный номер файла")
             val already = r.saved(offer.batch, i)
             if (already != null) {
-              if (msg.type != 5) throw BeamError("Файл уже получен")
+              if (msg.type != Frame.END) throw BeamError("Файл уже получен")
               saved += already
               done.add(i)
               continue
@@ -273,7 +273,7 @@ object Transfer {
               current = i
               written = offsets[i]
             }
-            if (msg.type == 4) {
+            if (msg.type == Frame.DATA) {
               val n = msg.length - 4
               written += n
               if (written > slots[i].size) throw BeamError("Файл больше заявленного")
