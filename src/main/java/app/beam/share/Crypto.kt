@@ -13,8 +13,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.text.Charsets
-
 // AES-256-GCM хранилища. Формат: "v1." + base64(nonce12 + ciphertext + tag16).
 object Crypto {
 

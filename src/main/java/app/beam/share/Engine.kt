@@ -73,10 +73,9 @@ class Engine private constructor(private val context: Context) {
         val saved = prefs.getString("identity", null)
         // If the saved identity cannot be restored, a new one is created and replaces it in the
         // preferences.
-        val id = saved?.let { runCatching { Identity.restore(it, visible, "android") }.getOrNull() }
+        saved?.let { runCatching { Identity.restore(it, visible, "android") }.getOrNull() }
             ?: Identity.create(visible, "android")
                 .also { prefs.edit().putString("identity", it.export()).apply() }
-        id
     }
 
     // ---------------- configuration ----------------
@@ -501,10 +500,9 @@ class Engine private constructor(private val context: Context) {
     }
 
     /** Moves to an offset: by the channel for a local file, otherwise by skipping. */
-    private fun at(raw: InputStream, at: Long): InputStream {
+    private fun at(stream: InputStream, at: Long): InputStream {
         // Opens the stream so that it starts at byte at, for example when a transfer resumes
         // part-way through a file.
-        val stream = raw
         // A file channel moves straight to the offset; if that fails, the skipping loop below is
         // used instead.
         if (stream is FileInputStream && runCatching { stream.channel.position(at) }.isSuccess) return stream

@@ -65,11 +65,11 @@ class Job(
 
     /** A JSON record of this job. */
     fun snapshot(): JSONObject {
-        val object0 = JSONObject().put("id", id).put("dir", if (incoming) "in" else "out").put("peer", peer)
+        val json = JSONObject().put("id", id).put("dir", if (incoming) "in" else "out").put("peer", peer)
             .put("title", title).put("count", count).put("total", total).put("done", done).put("speed", speed)
             .put("status", status).put("error", error).put("code", code).put("link", link).put("date", System.currentTimeMillis())
         // The "text" key appears only when message is non-null; "date" is the time of the
         // snapshot, not the time the job was created.
-        return object0.put("saved", JSONArray(saved.map { it.location })).apply { message?.let { put("text", it) } }
+        return json.put("saved", JSONArray(saved.map { it.location })).apply { message?.let { put("text", it) } }
     }
 }

@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
     private val picker = registerForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
-        uris.forEach { runCatching { contentResolver.takePersistableUriPermission(it, 1) } }
+        uris.forEach { runCatching { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
         // A cancelled picker gives an empty list, which never reaches Engine. A failure to persist
         // permission on one URI is swallowed, so the other URIs are still added.
         if (uris.isNotEmpty()) engine.add(uris)
@@ -323,7 +323,7 @@ class MainActivity : ComponentActivity() {
     private fun handle(id: Int, name: String, a: JSONObject) {
         // A shared target id for the peer, file and history actions. optString returns an empty
         // string when it is absent.
-        val peer = a.optString("id")
+        val target = a.optString("id")
 
         when (name) {
             "history.clear" -> engine.forget(null)
@@ -364,12 +364,12 @@ class MainActivity : ComponentActivity() {
                 }
                 return
             }
-            "answer" -> engine.answer(peer, a.optBoolean("accept"), a.optBoolean("trust"))
-            "cancel" -> engine.cancel(peer)
+            "answer" -> engine.answer(target, a.optBoolean("accept"), a.optBoolean("trust"))
+            "cancel" -> engine.cancel(target)
             "remove" -> engine.remove(a.optInt("index", -1))
             "reveal" -> reveal()
-            "history.remove" -> engine.forget(peer)
-            "untrust" -> engine.untrust(peer)
+            "history.remove" -> engine.forget(target)
+            "untrust" -> engine.untrust(target)
             "set" -> {
                 val key = a.optString("key")
                 // The value keeps its raw JSON type (Boolean, Number or String) when handed to
@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             "copy" -> engine.copy(a.optString("text"))
-            "open" -> open(peer)
+            "open" -> open(target)
             "pick" -> picker.launch(
                 if (a.optString("kind") == "media") arrayOf("image/*", "video/*") else arrayOf("*/*"),
             )
