@@ -3,6 +3,7 @@ package app.beam.share;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -29,7 +30,6 @@ public final class BeamApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        MediaDownloadSink mediaDownloadSink = MediaDownloadSink.INSTANCE;
         Context applicationContext = getApplicationContext();
         MediaDownloadSink.appContext = applicationContext;
         // Registered before ClipSyncManager is set up, so MediaDownloadSink already has its
@@ -70,21 +70,20 @@ public final class BeamApp extends Application {
         do {
             current = state.getValue();
             uiState = (UiState2) current;
-            ClipSyncManager clipSyncManager2 = ClipSyncManager.INSTANCE;
-            String string = ClipSyncManager.getPrefs().getString("paired", null);
-            if (string != null) {
+            String paired = ClipSyncManager.getPrefs().getString("paired", null);
+            if (paired != null) {
                 Object parsed;
                 try {
-                    JSONObject jSONObject = new JSONObject(string);
-                    String optString = jSONObject.optString("pcId");
-                    String optString2 = jSONObject.optString("pcName", "PC");
+                    JSONObject json = new JSONObject(paired);
+                    String pcId = json.optString("pcId");
+                    String pcName = json.optString("pcName", "PC");
                     // getString throws when "token" is missing, so the whole pairing is dropped.
                     // The other fields fall back to defaults, such as "PC" and port 7071.
-                    String string2 = jSONObject.getString("token");
-                    String optString3 = jSONObject.optString("lanIp");
-                    int lanPort = jSONObject.optInt("lanPort", 7071);
-                    String optString4 = jSONObject.optString("fp");
-                    parsed = new PairedDevice(optString, optString2, string2, optString3, lanPort, optString4, ClipSyncManager.parseNics(jSONObject.optJSONArray("nics")));
+                    String token = json.getString("token");
+                    String lanIp = json.optString("lanIp");
+                    int lanPort = json.optInt("lanPort", 7071);
+                    String fingerprint = json.optString("fp");
+                    parsed = new PairedDevice(pcId, pcName, token, lanIp, lanPort, fingerprint, ClipSyncManager.parseNics(json.optJSONArray("nics")));
                 } catch (Throwable th) {
                     parsed = new Failure(th);
                 }
@@ -101,36 +100,35 @@ public final class BeamApp extends Application {
                 null, false, null, false, null, null, null, null, 8388606)));
         // Runs after the pairing is in state, so the refresh sees the current device.
         clipSyncManager.refreshNetworkState(true);
-        Context context2 = ClipSyncManager.appContext;
-        if (context2 != null) {
-            context2.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(new DefaultNetworkCallback((byte) 1));
+        Context app = ClipSyncManager.appContext;
+        if (app != null) {
+            app.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(new DefaultNetworkCallback((byte) 1));
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
             intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
             intentFilter.addAction("android.net.conn.TETHER_STATE_CHANGED");
-            final Context context4 = ClipSyncManager.appContext;
-            if (context4 != null) {
+            final Context context = ClipSyncManager.appContext;
+            if (context != null) {
                 StateChangeReceiver stateChangeReceiver = new StateChangeReceiver();
                 // API 33 and up takes the flag directly. Older versions fall back to a permission
                 // that only this package holds.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context4.registerReceiver(stateChangeReceiver, intentFilter, null, null, 4);
+                    context.registerReceiver(stateChangeReceiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    String packageName = context4.getApplicationContext().getPackageName();
+                    String packageName = context.getApplicationContext().getPackageName();
                     // Tries the package name first, then the op package name. If neither
                     // permission is granted, start-up stops with an exception.
-                    if (AndroidHelpers.checkPermission(context4, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION") != 0) {
-                        packageName = context4.getOpPackageName();
-                        if (AndroidHelpers.checkPermission(context4, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION") != 0) {
+                    if (AndroidHelpers.checkPermission(context, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION") != PackageManager.PERMISSION_GRANTED) {
+                        packageName = context.getOpPackageName();
+                        if (AndroidHelpers.checkPermission(context, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION") != PackageManager.PERMISSION_GRANTED) {
                             throw new RuntimeException(Strings.concat("Permission ", packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", " is required by your application to receive broadcasts, please add it to your manifest"));
                         }
                     }
-                    context4.registerReceiver(stateChangeReceiver, intentFilter, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                    context.registerReceiver(stateChangeReceiver, intentFilter, packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
                 // Polling starts only when a pairing was restored.
                 if (((UiState2) state.getValue()).paired != null) {
                     ClipSyncManager.startPolling();
-                    return;
                 }
                 return;
             }

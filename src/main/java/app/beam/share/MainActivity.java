@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,7 @@ public final class MainActivity extends ComponentActivity {
     public static void handleIncomingIntent(Intent intent) {
         Object singleStream = null;
         String action = intent != null ? intent.getAction() : null;
-        List arrayList = EmptyList.INSTANCE;
+        List streams = EmptyList.INSTANCE;
         if (Comparisons.areEqual(action, "android.intent.action.SEND")) {
             if (Build.VERSION.SDK_INT >= 34) {
                 singleStream = IntentExtras.singleStream(intent);
@@ -56,7 +55,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
             if (singleStream != null) {
-                arrayList = Comparisons.listOf(singleStream);
+                streams = Comparisons.listOf(singleStream);
             }
         } else if (Comparisons.areEqual(action, "android.intent.action.SEND_MULTIPLE")) {
             ArrayList streamList;
@@ -67,11 +66,10 @@ public final class MainActivity extends ComponentActivity {
                 streamList = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             }
             if (streamList != null) {
-                arrayList = streamList;
+                streams = streamList;
             }
         }
-        MediaDownloadSink mediaDownloadSink = MediaDownloadSink.INSTANCE;
-        MediaDownloadSink.startBatch(arrayList);
+        MediaDownloadSink.startBatch(streams);
     }
 
     @Override
@@ -101,12 +99,11 @@ public final class MainActivity extends ComponentActivity {
                 View view = new EdgeOverlayView(setup, context);
                 view.setTag(styler);
                 // The overlay is hidden and never draws. It exists only to carry the setup.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 view.setWillNotDraw(true);
                 group.addView(view);
                 break;
             }
-            int next = index + 1;
             View childAt = group.getChildAt(index);
             if (childAt == null) {
                 throw new IndexOutOfBoundsException();
@@ -114,22 +111,16 @@ public final class MainActivity extends ComponentActivity {
             if (childAt.getTag() instanceof EdgeOverlayMarker) {
                 break;
             }
-            index = next;
+            index++;
         }
         setup.run();
-        Window window = getWindow();
-        styler.configureWindow(window);
+        styler.configureWindow(getWindow());
         super.onCreate(bundle);
         ScreenContent content = CoroutineLauncher.mainScreen;
         ViewGroup.LayoutParams layoutParams = LayoutDefaults.contentLayoutParams;
         View existing = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-        ComposeHost composeHost;
         // An existing ComposeHost in the content view is reused, and only its content is replaced.
-        if (existing instanceof ComposeHost) {
-            composeHost = (ComposeHost) existing;
-        } else {
-            composeHost = null;
-        }
+        ComposeHost composeHost = existing instanceof ComposeHost ? (ComposeHost) existing : null;
         if (composeHost != null) {
             composeHost.setParentCompositionContext(null);
             composeHost.setContent(content);
@@ -168,7 +159,6 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        ClipSyncManager clipSyncManager = ClipSyncManager.INSTANCE;
         // Set before the pending clip check, so clips arriving from now on are seen as foreground.
         ClipSyncManager.inForeground = true;
         if (ClipSyncManager.appContext != null) {
@@ -184,7 +174,6 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public final void onStop() {
-        ClipSyncManager clipSyncManager = ClipSyncManager.INSTANCE;
         ClipSyncManager.inForeground = false;
         super.onStop();
     }
