@@ -15,7 +15,6 @@ public final class HoverIconModifier extends PointerIconNode {
         ComposeHost androidComposeView = ((ComposeHost) owner);
         // A null icon means the default icon.
         if (icon == null) {
-            IconCompanion.INSTANCE.getClass();
             icon = Comparisons.defaultIcon;
         }
         IconSetter.apply(androidComposeView.view, icon);

@@ -471,10 +471,8 @@ public final class MediaDownloadSink implements EventListener {
                 if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     String name = networkInterface.getName();
                     if (!yn2.F(name, "rmnet", false)) {
-                        String name2 = networkInterface.getName();
-                        if (!yn2.F(name2, "dummy", false)) {
-                            String name3 = networkInterface.getName();
-                            if (!yn2.F(name3, "tun", false)) {
+                        if (!yn2.F(name, "dummy", false)) {
+                            if (!yn2.F(name, "tun", false)) {
                                 filteredInterfaces.add(networkInterface);
                             }
                         }

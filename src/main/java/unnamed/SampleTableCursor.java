@@ -48,10 +48,7 @@ public final class SampleTableCursor {
         }
         this.sampleOffset = sampleOffset;
 
-        int i = this.sampleIndex;
-        int i2 = this.nextChunkBoundary;
-
-        if (i == i2) {
+        if (this.sampleIndex == this.nextChunkBoundary) {
             this.samplesPerChunk = this.chunkTable.D();
             this.chunkTable.N(4);
             samplesPerChunk2 = this.remainingChunkRuns - 1;

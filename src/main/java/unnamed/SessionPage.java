@@ -104,22 +104,10 @@ public final class SessionPage extends CompositeNode implements SemanticsProvide
         // The keyboard type: 4 phone, 6 email, 7 and 8 the password kinds.
         int fieldType = displayConfig.keyboardType;
         if (fieldType == 6) {
-            KindCompanion imeValue = KindCompanion.INSTANCE;
-
-            imeValue.getClass();
-
             NodeProps.setContentKind(coreBuilder, DataKinds.email);
         } else if (fieldType == 7 || fieldType == 8) {
-            KindCompanion imeValue = KindCompanion.INSTANCE;
-
-            imeValue.getClass();
-
             NodeProps.setContentKind(coreBuilder, DataKinds.password);
         } else if (fieldType == 4) {
-            KindCompanion imeValue = KindCompanion.INSTANCE;
-
-            imeValue.getClass();
-
             NodeProps.setContentKind(coreBuilder, DataKinds.phone);
         }
 

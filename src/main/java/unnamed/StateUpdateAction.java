@@ -61,10 +61,8 @@ public final class StateUpdateAction implements Callback {
                 // The counter is reset to 0 on every call, before the toggle. When the service is
                 // active, it is turned off.
                 if (((ServiceStatus) statusState.getValue()).active) {
-                    ServiceController controller = ServiceController.INSTANCE;
                     ServiceController.deactivate();
                 } else {
-                    ServiceController controller = ServiceController.INSTANCE;
                     // Activates only when no permissions are missing. Otherwise it launches a
                     // request for exactly the missing ones and does not activate in this call.
                     String[] missing = ServiceController.missingPermissions(context);

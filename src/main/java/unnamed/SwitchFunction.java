@@ -56,7 +56,6 @@ public final class SwitchFunction implements Transformer {
                     return Strings.prefixed("c", ((ClipItem) it).text);
                 case 8:
                     List uris = (List) it;
-                    ClipSyncManager clipSyncManager = ClipSyncManager.INSTANCE;
                     StateCell stateCell = ClipSyncManager.state;
                     final String currentPath = ((UiState2) stateCell.getValue()).currentPath;
                     // An empty path means no folder is open. Only the hint is stored and no URI is
@@ -120,7 +119,6 @@ public final class SwitchFunction implements Transformer {
                             // name.
                             String type = contentResolver.getType(uri);
                             if (type == null) {
-                                MediaDownloadSink mediaDownloadSink = MediaDownloadSink.INSTANCE;
                                 type = MediaDownloadSink.getMimeType((String) stateSlot.value);
                             }
                             // The folder and the name are URL-encoded as UTF-8, so spaces, '&' or
@@ -144,7 +142,6 @@ public final class SwitchFunction implements Transformer {
                     return new TransitionPair(fadeEnter, fadeExit);
                 case 10:
                     String name = (String) it;
-                    ClipSyncManager manager = ClipSyncManager.INSTANCE;
                     PathCommand mkdirCommand = new PathCommand(name, (byte) 1);
                     MiscUtils.launch(ClipSyncManager.scope, null, new CommandTask(mkdirCommand, "Folder created", null, (byte) 2), 3);
                     return UnitValue.INSTANCE;
