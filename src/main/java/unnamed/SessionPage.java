@@ -49,57 +49,52 @@ public final class SessionPage extends CompositeNode implements SemanticsProvide
 
     @Override
     public final void bindAttributes(SemConfig coreBuilder) {
-        RichText kdText = pendingState.text;
-        PropertyRef unuse1 = (PropertyRef) NodeProps.delegates[20];
-        SemKey lgPassword = SemProperties.inputText;
+        RichText text = pendingState.text;
+        SemKey key = SemProperties.inputText;
 
         // Null check on the key before it is used in set.
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, kdText);
+        coreBuilder.set(key, text);
 
-        kdText = ownerState.text;
-        lgPassword = SemProperties.editableText;
-        unuse1 = (PropertyRef) NodeProps.delegates[21];
+        text = ownerState.text;
+        key = SemProperties.editableText;
 
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, kdText);
+        coreBuilder.set(key, text);
 
         // The selection is a packed long, wrapped as a TextSpan.
-        long imeAction = pendingState.selection;
-        lgPassword = SemProperties.selectionRange;
-        unuse1 = (PropertyRef) NodeProps.delegates[22];
-        TextSpan r = new TextSpan(imeAction);
+        long selection = pendingState.selection;
+        key = SemProperties.selectionRange;
+        TextSpan selectionSpan = new TextSpan(selection);
 
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, r);
+        coreBuilder.set(key, selectionSpan);
 
-        ContentKind choicesAction = NotificationChannels.textType;
-        lgPassword = SemProperties.contentType;
-        unuse1 = (PropertyRef) NodeProps.delegates[11];
+        ContentKind contentKind = NotificationChannels.textType;
+        key = SemProperties.contentType;
 
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, choicesAction);
+        coreBuilder.set(key, contentKind);
 
-        kdText = pendingState.text;
+        text = pendingState.text;
         // Autofill data is built from the pending text, not from ownerState.
-        AutofillData n7Clipboard = new AutofillData(AutofillValue.forText(CloseUtils.textOf(kdText)));
-        lgPassword = SemProperties.fillableData;
-        unuse1 = (PropertyRef) NodeProps.delegates[12];
+        AutofillData autofillData = new AutofillData(AutofillValue.forText(CloseUtils.textOf(text)));
+        key = SemProperties.fillableData;
 
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, n7Clipboard);
+        coreBuilder.set(key, autofillData);
 
-        FieldLambda setTextSubstitutionAction = new FieldLambda(SessionPage.this, (byte)0);
-        lgPassword = SemActions.autofill;
+        FieldLambda autofillLambda = new FieldLambda(SessionPage.this, (byte)0);
+        key = SemActions.autofill;
 
-        LabeledAction t1SetTextSubstitutionAction = new LabeledAction((String)null, setTextSubstitutionAction);
+        LabeledAction autofillAction = new LabeledAction((String)null, autofillLambda);
 
-        coreBuilder.set(lgPassword, t1SetTextSubstitutionAction);
+        coreBuilder.set(key, autofillAction);
 
         // The keyboard type: 4 phone, 6 email, 7 and 8 the password kinds.
         int fieldType = displayConfig.keyboardType;
@@ -113,20 +108,19 @@ public final class SessionPage extends CompositeNode implements SemanticsProvide
 
         // disabled is added only when inactive, while editable below is always set from the same
         // flag.
-        if (isActive == false) {
-            lgPassword = SemProperties.disabled;
+        if (!isActive) {
+            key = SemProperties.disabled;
 
-            coreBuilder.set(lgPassword, EmptyValue.INSTANCE);
+            coreBuilder.set(key, EmptyValue.INSTANCE);
         }
 
         // This local has the same value as the field; the later isActive checks read it.
         boolean isActive = SessionPage.this.isActive;
-        lgPassword = SemProperties.editable;
-        unuse1 = (PropertyRef) NodeProps.delegates[30];
+        key = SemProperties.editable;
 
-        lgPassword.getClass();
+        key.getClass();
 
-        coreBuilder.set(lgPassword, Boolean.valueOf(isActive));
+        coreBuilder.set(key, Boolean.valueOf(isActive));
         NodeProps.setLayoutCallback(coreBuilder, new FieldLambda(SessionPage.this, (byte)1));
 
         // setText and insertText are exposed only for an active field.
@@ -138,77 +132,77 @@ public final class SessionPage extends CompositeNode implements SemanticsProvide
             final SessionPage sessionPage = SessionPage.this;
 
             // The insert action captures the builder itself.
-            FieldLambda setSubmitAction = new FieldLambda(sessionPage, coreBuilder);
-            lgPassword = SemActions.insertText;
+            FieldLambda insertLambda = new FieldLambda(sessionPage, coreBuilder);
+            key = SemActions.insertText;
 
-            LabeledAction t1SetSubmitAction = new LabeledAction((String) null, setSubmitAction);
+            LabeledAction insertAction = new LabeledAction((String) null, insertLambda);
 
-            coreBuilder.set(lgPassword, t1SetSubmitAction);
+            coreBuilder.set(key, insertAction);
         }
 
-        NodeLambda setFocusAction = new NodeLambda(SessionPage.this, (byte) 1);
+        NodeLambda selectionLambda = new NodeLambda(SessionPage.this, (byte) 1);
 
-        lgPassword = SemActions.setSelection;
+        key = SemActions.setSelection;
 
-        LabeledAction t1SetFocusAction = new LabeledAction((String) null, setFocusAction);
+        LabeledAction setSelectionAction = new LabeledAction((String) null, selectionLambda);
 
-        coreBuilder.set(lgPassword, t1SetFocusAction);
+        coreBuilder.set(key, setSelectionAction);
 
         // One IME action value feeds both the imeAction property and the imeAction action.
-        int a11ySelectableState = displayConfig.imeAction;
+        int imeAction = displayConfig.imeAction;
 
-        FieldActionLambda coerceAction = new FieldActionLambda(SessionPage.this, (byte) 6);
+        FieldActionLambda imeLambda = new FieldActionLambda(SessionPage.this, (byte) 6);
 
-        lgPassword = SemProperties.imeAction;
+        key = SemProperties.imeAction;
 
-        ImeActionValue vShowError = new ImeActionValue(a11ySelectableState);
+        ImeActionValue imeValue = new ImeActionValue(imeAction);
 
-        coreBuilder.set(lgPassword, vShowError);
+        coreBuilder.set(key, imeValue);
 
-        lgPassword = SemActions.imeAction;
+        key = SemActions.imeAction;
 
-        LabeledAction t1SetCoerceAction = new LabeledAction((String) null, coerceAction);
+        LabeledAction performImeAction = new LabeledAction((String) null, imeLambda);
 
-        coreBuilder.set(lgPassword, t1SetCoerceAction);
+        coreBuilder.set(key, performImeAction);
 
-        FieldActionLambda actionAction = new FieldActionLambda(SessionPage.this, (byte)7);
+        FieldActionLambda pressLambda = new FieldActionLambda(SessionPage.this, (byte)7);
 
-        lgPassword = SemActions.click;
+        key = SemActions.click;
 
-        LabeledAction t1CopyAction = new LabeledAction((String) null, actionAction);
+        LabeledAction clickAction = new LabeledAction((String) null, pressLambda);
 
-        coreBuilder.set(lgPassword, t1CopyAction);
+        coreBuilder.set(key, clickAction);
 
-        actionAction = new FieldActionLambda(SessionPage.this, (byte)1);
-        lgPassword = SemActions.longClick;
+        pressLambda = new FieldActionLambda(SessionPage.this, (byte)1);
+        key = SemActions.longClick;
 
-        LabeledAction t1PasteAction = new LabeledAction((String) null, actionAction);
+        LabeledAction longClickAction = new LabeledAction((String) null, pressLambda);
 
-        coreBuilder.set(lgPassword, t1PasteAction);
+        coreBuilder.set(key, longClickAction);
 
         // copy needs a non-collapsed selection; cut also needs the field to be active.
-        if (TextSpan.isCollapsed(pendingState.selection) == false) {
+        if (!TextSpan.isCollapsed(pendingState.selection)) {
             FieldActionLambda action = new FieldActionLambda(SessionPage.this, (byte)2);
-            lgPassword = SemActions.copy;
+            key = SemActions.copy;
 
-            coreBuilder.set(lgPassword, new LabeledAction((String) null, action));
+            coreBuilder.set(key, new LabeledAction((String) null, action));
             if (isActive) {
                 action = new FieldActionLambda(SessionPage.this, (byte)3);
-                lgPassword = SemActions.cut;
+                key = SemActions.cut;
 
                 LabeledAction cutAction = new LabeledAction((String) null, action);
 
-                coreBuilder.set(lgPassword, cutAction);
+                coreBuilder.set(key, cutAction);
             }
         }
         // paste depends only on the field being active, whatever the selection.
         if (isActive) {
             FieldActionLambda action = new FieldActionLambda(SessionPage.this, (byte)5);
-            lgPassword = SemActions.paste;
+            key = SemActions.paste;
 
             LabeledAction pasteAction = new LabeledAction((String) null, action);
 
-            coreBuilder.set(lgPassword, pasteAction);
+            coreBuilder.set(key, pasteAction);
         }
     }
 
