@@ -84,10 +84,10 @@ public abstract class AbstractJobNode extends LinkedNode implements Releasable, 
                             long offset = LinkedNode.REMOVED_OFFSET;
                             // The successor's RemovedMark is cached on it and created on first
                             // use.
-                            RemovedMark j82Object = (RemovedMark) unsafe.getObjectVolatile(nodeNext, offset);
-                            if (j82Object == null) {
-                                j82Object = new RemovedMark(nodeNext);
-                                unsafe.putObjectVolatile(nodeNext, offset, j82Object);
+                            RemovedMark removedMark = (RemovedMark) unsafe.getObjectVolatile(nodeNext, offset);
+                            if (removedMark == null) {
+                                removedMark = new RemovedMark(nodeNext);
+                                unsafe.putObjectVolatile(nodeNext, offset, removedMark);
                             }
 
                             Unsafe unsafe2;
@@ -98,7 +98,7 @@ public abstract class AbstractJobNode extends LinkedNode implements Releasable, 
                                 // Swapping next for the mark logically removes this node;
                                 // finishRemove then unlinks it. While next still equals node, the
                                 // swap is retried; if it changed, the outer loop re-reads it.
-                                boolean hasBeenModified = unsafe2.compareAndSwapObject(this, offset2, node, j82Object);
+                                boolean hasBeenModified = unsafe2.compareAndSwapObject(this, offset2, node, removedMark);
                                 if (hasBeenModified) {
                                     nodeNext.finishRemove();
                                     return;
@@ -113,7 +113,7 @@ public abstract class AbstractJobNode extends LinkedNode implements Releasable, 
             if (jobState != this) {
                 return;
             }
-            EmptyState me0Vg = JobConstants.EMPTY_ACTIVE;
+            EmptyState emptyActive = JobConstants.EMPTY_ACTIVE;
             Unsafe unsafe;
             long offset;
             do {
@@ -121,7 +121,7 @@ public abstract class AbstractJobNode extends LinkedNode implements Releasable, 
                 offset = JobState.STATE_OFFSET;
                 // This node is the sole state, so it is replaced by EMPTY_ACTIVE. If the state
                 // changes concurrently, the outer loop re-reads it.
-                if (unsafe.compareAndSwapObject(job, offset, jobState, me0Vg)) {
+                if (unsafe.compareAndSwapObject(job, offset, jobState, emptyActive)) {
                     return;
                 }
             } while (unsafe.getObjectVolatile(job, offset) == jobState);
