@@ -65,8 +65,8 @@ public abstract class AbstractJobNode extends LinkedNode implements Releasable, 
             // inside that list.
             if (!(jobState instanceof AbstractJobNode)) {
                 if (jobState instanceof IncompleteState) {
-                    IncompleteState mwJobState = ((IncompleteState) jobState);
-                    if (mwJobState.getList() != null) {
+                    IncompleteState incomplete = ((IncompleteState) jobState);
+                    if (incomplete.getList() != null) {
                         while (true) {
                             Object node = next();
                             // A RemovedMark successor means this node was already removed, and a

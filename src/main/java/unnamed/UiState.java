@@ -90,17 +90,13 @@ public final class UiState {
         int h = Boolean.hashCode(running);
         int result = 31;
         int r = HashUtil.mixBoolean(h * 31, 31, starting);
-        String _url = url;
-        h = (r + (_url == null ? 0 : _url.hashCode())) * result;
-        ImageHandle qrH = qr;
-        r = HashUtil.mixBoolean((h + (qrH == null ? 0 : qrH.hashCode())) * result, result, noWifi);
+        h = (r + (url == null ? 0 : url.hashCode())) * result;
+        r = HashUtil.mixBoolean((h + (qr == null ? 0 : qr.hashCode())) * result, result, noWifi);
         h = HashUtil.mixInt(clients, r, result);
         h = HashUtil.mixInt(downloads, h, result);
         h = (h + shared.hashCode()) * result;
         h = (h + transfers.hashCode()) * result;
-        String errorH = error;
-
-        return h + (errorH == null ? 0 : errorH.hashCode());
+        return h + (error == null ? 0 : error.hashCode());
     }
 
     @Override
